@@ -5,6 +5,14 @@ import ibase.utility.BaseLogger;
 import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
 public class Communication {
 	public String communicate(final String Communication_type, final String XMLString, final String infoType, final UserInfoBean userInfo, String formateCode) throws Exception {
 		BaseLogger.log("3",null,null," Telegram Communication Type :: sendNotification() : " + Communication_type);
@@ -29,7 +37,7 @@ public class Communication {
 		}else if("SMS".equalsIgnoreCase(Communication_type)) {
 			SMSComm sms= new SMSComm();
 			String userId=userInfo.getLoginCode();
-			String xtraParams = "loginCode=" + userId + "~~loginEmpCode" +userId;
+			String xtraParams = "loginCode=" + userId + "~~loginEmpCode=" +userId;
 			sms.sendSMS(XMLString,formateCode,xtraParams,userInfo);
 			BaseLogger.log("3",null,null," Telegram XMLString :: sendNotification() : " + XMLString);
 		} else {
@@ -63,4 +71,37 @@ public class Communication {
 		return isAvailable;
 	}
 
+	// the text of the first tag of that name, "" when there is none
+	static String tagValue(Document dom, String tagName) {
+		Node node = dom.getElementsByTagName(tagName).item(0);
+		return node == null ? "" : node.getTextContent();
+	}
+
+	// posts body to postUrl; gives null when it is accepted, else the reason it was not
+	static String post(String postUrl, String contentType, String authorization, String body) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(postUrl).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", contentType);
+		if (authorization != null) {
+			con.setRequestProperty("Authorization", authorization);
+		}
+		OutputStream os = con.getOutputStream();
+		os.write(body.getBytes("UTF-8"));
+		os.close();
+		int responseCode = con.getResponseCode();
+		return responseCode == 200 ? null : "Post Request Failed: " + responseCode + " " + con.getResponseMessage();
+	}
+
+	// the part of the result XML that every channel gives after its own tags
+	static String resultXML(String commType, String commStatus, String commErrorMsg, String commTo, String commSubject,
+			String commBody, String attachment) {
+		return "<COMM_TYPE><![CDATA[" + commType + "]]></COMM_TYPE>"
+				+ "<COMM_STATUS><![CDATA[" + commStatus + "]]></COMM_STATUS>"
+				+ "<COMM_ERROR_MESSAGE><![CDATA[" + commErrorMsg + "]]></COMM_ERROR_MESSAGE>"
+				+ "<COMM_TO><![CDATA[" + commTo + "]]></COMM_TO>"
+				+ "<COMM_SUBJECT><![CDATA[" + commSubject + "]]></COMM_SUBJECT>"
+				+ "<COMM_BODY><![CDATA[" + commBody + "]]></COMM_BODY>"
+				+ "<ATTACHMENT><![CDATA[" + attachment + "]]></ATTACHMENT>";
+	}
 }

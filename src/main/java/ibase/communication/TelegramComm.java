@@ -26,6 +26,7 @@ public class TelegramComm {
 		retString.append("<COMMUNICATION_TYPE><![CDATA[Telegram]]></COMMUNICATION_TYPE>");
 		BaseLogger.log("3",null,null,"TelegramXMLString: "+telegramXMLString);
 		String POST_URL="https://api.telegram.org/";
+		final String apiUrl = System.getProperty("telegram.api.url", POST_URL);
 		String chatId = null;
 		String message = null;
 		String document="";
@@ -98,7 +99,7 @@ public class TelegramComm {
 					if (messageType.equalsIgnoreCase("document") && document != null) {
 						
 						
-						POST_URL = "https://api.telegram.org/bot"+telegramToken+"/"+"sendDocument";	
+						POST_URL = apiUrl+"bot"+telegramToken+"/"+"sendDocument";	
 						try {
 							String lineEnd = "\r\n";
 							String twoHyphens = "--";
@@ -184,7 +185,7 @@ public class TelegramComm {
 						}
 						
 					}else {
-						POST_URL = "https://api.telegram.org/bot" + telegramToken + "/sendMessage";
+						POST_URL = apiUrl + "bot" + telegramToken + "/sendMessage";
 					     	params="chat_id="+tChatId+"&text="+message;
 					     	BaseLogger.log("3",null,null,"POST_URL= for sending Text" + maskToken(POST_URL, telegramToken)); 
 						
@@ -224,13 +225,7 @@ public class TelegramComm {
 		}
 		
 			commStatus = !isError?"S":"E";
-		retString.append("<COMM_TYPE><![CDATA["+commType+"]]></<COMM_TYPE>");
-		retString.append("<COMM_STATUS><![CDATA["+commStatus+"]]></<COMM_STATUS>");
-		retString.append("<COMM_ERROR_MESSAGE><![CDATA["+commErrorMsg+"]]></<COMM_ERROR_MESSAGE>");
-		retString.append("<COMM_TO><![CDATA["+chatId+"]]></<COMM_TO>");
-		retString.append("<COMM_SUBJECT><![CDATA["+null+"]]></<COMM_SUBJECT>");
-		retString.append("<COMM_BODY><![CDATA["+message+"]]></<COMM_BODY>"); 
-		retString.append("<ATTACHMENT><![CDATA["+null+"]]></<ATTACHMENT>>"); 
+		retString.append(Communication.resultXML(commType, commStatus, commErrorMsg, chatId, null, message, null));
 		retString.append("</ROOT>");
 		
 		BaseLogger.log("3",null,null,"SendTelegram: response String: "+retString.toString());

@@ -592,9 +592,9 @@ public class E12TelegramComp {
 							BaseLogger.log("3", userInfo, null, "entityType=" + entityType);
 							BaseLogger.log("3", userInfo, null, "currentAddrFld=" + currentAddrFld);
 
-							// getAddressValue already returns a chat id, not a user code. That id
-							// is then looked up again as a USER_ID further down.
-							currentAddrVal = getAddressValue(entityType, currentAddrFld, tranDom, userInfo);
+							// getAddressValue already returns a chat id, not a user code, so it
+							// goes straight into chatId instead of the user codes looked up below.
+							chatId = chatId + "," + getAddressValue(entityType, currentAddrFld, tranDom, userInfo);
 							BaseLogger.log("3", userInfo, null, "currentAddrVal=" + currentAddrVal);
 						}
 					} else if (currentAddrFldFull.startsWith("[")) {
@@ -607,7 +607,7 @@ public class E12TelegramComp {
 							BaseLogger.log("3", userInfo, null, "entityType=" + entityType);
 							BaseLogger.log("3", userInfo, null, "currentAddrFld=" + currentAddrFld);
 
-							currentAddrVal = getAddressValue(entityType, currentAddrFld, tranDom, userInfo);
+							chatId = chatId + "," + getAddressValue(entityType, currentAddrFld, tranDom, userInfo);
 							BaseLogger.log("3", userInfo, null, "currentAddrVal=" + currentAddrVal);
 						}
 					} else {
