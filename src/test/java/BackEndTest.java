@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,14 @@ import ibase.webitm.utility.ITMException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,8 +76,19 @@ class BackEndTest {
 
 	@Test
 	void textMessageGoesToTheLoginUsersChat() throws Exception {
-		assertEquals("S", tag(telegram.sendTelegram("Hello", "Order booked", user("U1")), "COMM_STATUS"));
-		assertEquals(List.of(Map.of("api", "sendMessage", "chat_id", "1001", "text", "Hello\n\nOrder booked")), standIn.received);
+		List<String> logged = new ArrayList<String>();
+		Handler handler = new StreamHandler() {
+			public void publish(LogRecord logRecord) {
+				logged.add(logRecord.getMessage());
+			}
+		};
+		Logger.getLogger("ibase").setLevel(Level.ALL);
+		Logger.getLogger("ibase").addHandler(handler);
+		assertEquals("S", tag(telegram.sendTelegram("Hello", "Order booked: 2+1 & 10% off, café", user("U1")), "COMM_STATUS"));
+		Logger.getLogger("ibase").removeHandler(handler);
+		assertEquals(List.of(Map.of("api", "sendMessage", "chat_id", "1001", "text", "Hello\n\nOrder booked: 2+1 & 10% off, café")),
+				standIn.received);
+		assertTrue(logged.stream().noneMatch(line -> line.contains("TOKEN-U1")));
 	}
 
 	@Test
@@ -84,16 +102,22 @@ class BackEndTest {
 	@Test
 	void builtRequestGoesToEachChat() throws Exception {
 		String result = telegram.sendTelegram("<Root><TOKEN_ID><![CDATA[T]]></TOKEN_ID><CHAT_ID><![CDATA[1001,1002]]></CHAT_ID>"
-				+ "<SUBJECT><![CDATA[]]></SUBJECT><BODY_TEXT><![CDATA[Stock updated]]></BODY_TEXT></Root>", user("U1"));
+				+ "<BODY_TEXT><![CDATA[Stock updated]]></BODY_TEXT></Root>", user("U1"));
 		assertEquals("S", tag(result, "COMM_STATUS"));
 		assertEquals(List.of("1001", "1002"), receivedBy("chat_id"));
-		assertEquals(List.of("\n\nStock updated", "\n\nStock updated"), receivedBy("text"));
+		assertEquals(List.of("Stock updated", "Stock updated"), receivedBy("text"));
 	}
 
 	@Test
 	void failedSendsGiveStatusE() throws Exception {
 		assertEquals("E", tag(telegram.sendTelegram("Hello", "Nobody", user("NOBODY")), "COMM_STATUS"));
 		assertEquals("E", tag(telegram.sendTelegram("/no/such/file.pdf", user("U1"), true), "COMM_STATUS"));
+		assertEquals("E", tag(telegram.sendTelegram("Hello", "No user", null), "COMM_STATUS"));
+		assertEquals("E", tag(telegram.sendTelegram("/no/such/file.pdf", null, true), "COMM_STATUS"));
+		String refused = telegram.sendTelegram("<Root><TOKEN_ID><![CDATA[SECRET]]></TOKEN_ID><CHAT_ID><![CDATA[]]></CHAT_ID>"
+				+ "<SUBJECT><![CDATA[x]]></SUBJECT><BODY_TEXT><![CDATA[y]]></BODY_TEXT></Root>", user("U1"));
+		assertEquals("E", tag(refused, "COMM_STATUS"));
+		assertFalse(refused.contains("SECRET"), refused);
 		assertTrue(standIn.received.isEmpty());
 	}
 
@@ -105,6 +129,8 @@ class BackEndTest {
 		assertEquals(List.of("Order ready\n\nOrder SO101 for Acme Traders is ready"), receivedBy("text"));
 		String unknownField = telegram.buildXMLString(user("U1"), TRAN_DATA.replace("cust_name", "customer"), "SO_READY");
 		assertEquals("Order SO101 for  is ready", tag(unknownField, "BODY_TEXT"));
+		String price = telegram.buildXMLString(user("U1"), TRAN_DATA.replace("Acme Traders", "$5 \\ unit"), "SO_READY");
+		assertEquals("Order SO101 for $5 \\ unit is ready", tag(price, "BODY_TEXT"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class Communication {
 	public String communicate(final String Communication_type, final String XMLString, final String infoType, final UserInfoBean userInfo, String formateCode) throws Exception {
 		BaseLogger.log("3",null,null," Telegram Communication Type :: sendNotification() : " + Communication_type);
 		BaseLogger.log("3", null, null, " Telegram Communication Type :: userINFO() : " + userInfo);
-		BaseLogger.log("3",null,null,"XMLString: "+XMLString);
+		BaseLogger.log("3",null,null,"XMLString: "+maskToken(XMLString));
 		
 		String returnStr = "";
 
@@ -27,12 +27,12 @@ public class Communication {
 		} else if("Telegram".equalsIgnoreCase(Communication_type)) {
 			TelegramComm telegram= new TelegramComm();
 			returnStr=telegram.sendTelegramMessage(XMLString,userInfo);
-			BaseLogger.log("3",null,null," Telegram XMLString :: sendNotification() : " + XMLString);
+			BaseLogger.log("3",null,null," Telegram XMLString :: sendNotification() : " + maskToken(XMLString));
 			
 		} else if("Whatsapp".equalsIgnoreCase(Communication_type)) {
 			WhatsAppComm whatsapp = new WhatsAppComm();
 			whatsapp.sendWhatsApp(XMLString, userInfo);
-			BaseLogger.log("3",null,null," Whatsapp XMLString :: sendNotification() : " + XMLString);
+			BaseLogger.log("3",null,null," Whatsapp XMLString :: sendNotification() : " + maskToken(XMLString));
 			
 		}else if("SMS".equalsIgnoreCase(Communication_type)) {
 			SMSComm sms= new SMSComm();
@@ -93,8 +93,13 @@ public class Communication {
 		return responseCode == 200 ? null : "Post Request Failed: " + responseCode + " " + con.getResponseMessage();
 	}
 
+	// hides the token of a request before it is written to the log
+	static String maskToken(String xml) {
+		return xml == null ? null : xml.replaceAll("(?s)<TOKEN_ID>.*?</TOKEN_ID>", "<TOKEN_ID>****</TOKEN_ID>");
+	}
+
 	// the part of the result XML that every channel gives after its own tags
-	static String resultXML(String commType, String commStatus, String commErrorMsg, String commTo, String commSubject,
+	public static String resultXML(String commType, String commStatus, String commErrorMsg, String commTo, String commSubject,
 			String commBody, String attachment) {
 		return "<COMM_TYPE><![CDATA[" + commType + "]]></COMM_TYPE>"
 				+ "<COMM_STATUS><![CDATA[" + commStatus + "]]></COMM_STATUS>"

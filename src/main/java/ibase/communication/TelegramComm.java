@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -24,7 +25,7 @@ public class TelegramComm {
 		boolean isError = false;
 		retString.append("<ROOT>");
 		retString.append("<COMMUNICATION_TYPE><![CDATA[Telegram]]></COMMUNICATION_TYPE>");
-		BaseLogger.log("3",null,null,"TelegramXMLString: "+telegramXMLString);
+		BaseLogger.log("3",null,null,"TelegramXMLString: "+Communication.maskToken(telegramXMLString));
 		String POST_URL="https://api.telegram.org/";
 		final String apiUrl = System.getProperty("telegram.api.url", POST_URL);
 		String chatId = null;
@@ -45,9 +46,9 @@ public class TelegramComm {
 			BaseLogger.log("3",null,null,"SendTelegram :: POST result TOKEN_ID: " 
 					+ (tokenId == null ? null : "****"));
 			BaseLogger.log("3",null,null,"SendTelegram :: POST result SUBJECT: " 
-					+ dom.getElementsByTagName("SUBJECT").item(0).getFirstChild().getNodeValue());
+					+ Communication.tagValue(dom, "SUBJECT"));
 			BaseLogger.log("3",null,null,"SendTelegram :: POST result BODY_TEXT: " 
-					+ dom.getElementsByTagName("BODY_TEXT").item(0).getFirstChild().getNodeValue());
+					+ Communication.tagValue(dom, "BODY_TEXT"));
 			BaseLogger.log("3",null,null,"SendTelegram :: POST result CHAT_ID: " 
 					+ dom.getElementsByTagName("CHAT_ID").item(0).getFirstChild().getNodeValue());
 			if (dom.getElementsByTagName("TOKEN_ID") != null && dom.getElementsByTagName("TOKEN_ID").item(0) != null) {
@@ -61,7 +62,7 @@ public class TelegramComm {
 				String bodyText = dom.getElementsByTagName("BODY_TEXT").item(0).getFirstChild().getNodeValue();
 				
 				if(message != null) {
-					message += "%0A%0A"+ bodyText;
+					message += "\n\n"+ bodyText;
 				}else
 					message = bodyText;
 				retString.append("<BODY_TEXT><![CDATA["+message+"]]></BODY_TEXT>");
@@ -177,16 +178,16 @@ public class TelegramComm {
 					    		} 
 					         
 						}catch(Exception e) {
-							BaseLogger.log("3",null,null,"SendTelegram :: POST request not worked"+ e);
+							BaseLogger.log("3",null,null,"SendTelegram :: POST request not worked"+ maskToken(e.toString(), telegramToken));
 							isError = true;
-							commErrorMsg = e.toString();
+							commErrorMsg = maskToken(e.toString(), telegramToken);
 							 e.printStackTrace();
-							  BaseLogger.log("3",null,null,"error in sending telegram==>"+e.getMessage());
+							  BaseLogger.log("3",null,null,"error in sending telegram==>"+maskToken(e.getMessage(), telegramToken));
 						}
 						
 					}else {
 						POST_URL = apiUrl + "bot" + telegramToken + "/sendMessage";
-					     	params="chat_id="+tChatId+"&text="+message;
+					     	params="chat_id="+tChatId+"&text="+URLEncoder.encode(message, "UTF-8");
 					     	BaseLogger.log("3",null,null,"POST_URL= for sending Text" + maskToken(POST_URL, telegramToken)); 
 						
 					   try {
@@ -210,9 +211,9 @@ public class TelegramComm {
 									    		} } 
 										  catch (Exception e) { 
 										  isError = true;
-									 	  commErrorMsg = e.toString();
+									 	  commErrorMsg = maskToken(e.toString(), telegramToken);
 										  e.printStackTrace(); 
-										  BaseLogger.log("3",null,null,"error in sending telegram==>"+e.getMessage());
+										  BaseLogger.log("3",null,null,"error in sending telegram==>"+maskToken(e.getMessage(), telegramToken));
 										  }
 					  }
 					             

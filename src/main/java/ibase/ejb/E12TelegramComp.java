@@ -21,6 +21,8 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -53,9 +55,9 @@ public class E12TelegramComp {
 	}
 
 	/**
-	 * Sends a plain text message built from the caller's subject and message. Returns
-	 * "SEND_SUCCESS" if communicate throws before returning. Otherwise it returns whatever
-	 * communicate returns. An exception is logged and never rethrown.
+	 * Sends a plain text message built from the caller's subject and message. Returns whatever
+	 * communicate returns. An exception is logged, never rethrown, and returned as a result
+	 * whose COMM_STATUS is "E".
 	 */
 	public String sendTelegram(String subject, String message, UserInfoBean userInfo) {
 		String resultStr = "SEND_SUCCESS";
@@ -74,6 +76,7 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in sendTelegramMessage " + e.getMessage());
+			resultStr = "<ROOT>" + Communication.resultXML("Telegram", "E", e.toString(), null, null, null, null) + "</ROOT>";
 		}
 		return resultStr;
 	}
@@ -96,13 +99,15 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in sendTelegramMessage " + e.getMessage());
+			resultStr = "<ROOT>" + Communication.resultXML("Telegram", "E", e.toString(), null, null, null, null) + "</ROOT>";
 		}
 		return resultStr;
 	}
 
 	/**
 	 * Sends XML the caller has already built, without changing it. The token is masked only in the
-	 * log line; the token inside XMLString is sent as given.
+	 * log line; the token inside XMLString is sent as given. A failure is returned as a result
+	 * whose COMM_STATUS is "E".
 	 */
 	public String sendTelegram(String XMLString, UserInfoBean userInfo) {
 		BaseLogger.log("3", userInfo, null, "E12TelegramComp XMLString=[" + maskToken(XMLString) + "]");
@@ -117,6 +122,7 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in sendTelegramMessage " + e.getMessage());
+			resultStr = "<ROOT>" + Communication.resultXML("Telegram", "E", e.toString(), null, null, null, null) + "</ROOT>";
 		}
 		return resultStr;
 	}
@@ -786,15 +792,12 @@ public class E12TelegramComp {
 					else
 						currColVal = detailDom.getElementsByTagName(colName).item(0).getFirstChild().getNodeValue();
 
-					// replaceFirst treats colFullName as a regex and currColVal as a replacement
-					// pattern. A "$" or "\" in the value can throw or change the output. Only the
-					// first occurrence inside lastPart is replaced.
-					bodyTextData = firstPart + lastPart.replaceFirst(colFullName, currColVal.trim());
-					// The search continues after the inserted text, so a value that itself
-					// contains "<Detail1." is not expanded again. The untrimmed length is used
-					// here while the trimmed value was inserted, so the next search may start
-					// slightly late.
-					nextSearchIndex = currentIndex + currColVal.length();
+					// Both are quoted, so colFullName and currColVal are taken literally, "$" and "\"
+					// included. Only the first occurrence inside lastPart is replaced.
+					bodyTextData = firstPart + lastPart.replaceFirst(Pattern.quote(colFullName), Matcher.quoteReplacement(currColVal.trim()));
+					// The search continues after the inserted trimmed text, so a value that itself
+					// contains "<Detail1." is not expanded again.
+					nextSearchIndex = currentIndex + currColVal.trim().length();
 					BaseLogger.log("3", null, null, "bodyTextData for Telegram message=" + bodyTextData);
 				}
 			}
@@ -853,7 +856,7 @@ public class E12TelegramComp {
 						;
 					else
 						currColVal = detailDom.getElementsByTagName(colName).item(0).getFirstChild().getNodeValue();
-					bodyTextData = firstPart + lastPart.replaceFirst(colFullName, currColVal);
+					bodyTextData = firstPart + lastPart.replaceFirst(Pattern.quote(colFullName), Matcher.quoteReplacement(currColVal));
 
 					nextSearchIndex = currentIndex + currColVal.length();
 					BaseLogger.log("3", null, null, "bodyTextData for Telegram message=" + bodyTextData);
