@@ -94,7 +94,7 @@ public class Communication {
 	}
 
 	// hides the token of a request before it is written to the log
-	static String maskToken(String xml) {
+	public static String maskToken(String xml) {
 		return xml == null ? null : xml.replaceAll("(?s)<TOKEN_ID>.*?</TOKEN_ID>", "<TOKEN_ID>****</TOKEN_ID>");
 	}
 

@@ -129,15 +129,10 @@ public class E12TelegramComp {
 
 	// hides the bot token before the XML is written to the log
 	private static String maskToken(String xml) {
-		if (xml == null) {
-			return null;
-		}
-		// The reluctant ".*?" stops the match at the first "]]></TOKEN_ID>", so only the token's
-		// CDATA is replaced. Any text after it stays visible in the log. The match requires the
-		// exact form built in this class with no whitespace inside, so a TOKEN_ID written any
-		// other way is logged unmasked. For example, "<TOKEN_ID><![CDATA[abc]]></TOKEN_ID>"
-		// becomes "<TOKEN_ID><![CDATA[****]]></TOKEN_ID>".
-		return xml.replaceAll("<TOKEN_ID><!\\[CDATA\\[.*?\\]\\]></TOKEN_ID>", "<TOKEN_ID><![CDATA[****]]></TOKEN_ID>");
+		// The same mask as Communication's log lines, so a TOKEN_ID with or without CDATA is
+		// hidden. For example, "<TOKEN_ID><![CDATA[abc]]></TOKEN_ID>" becomes
+		// "<TOKEN_ID>****</TOKEN_ID>".
+		return Communication.maskToken(xml);
 	}
 
 	/**
