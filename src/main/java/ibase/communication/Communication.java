@@ -90,7 +90,7 @@ public class Communication {
 		os.write(body.getBytes("UTF-8"));
 		os.close();
 		int responseCode = con.getResponseCode();
-		return responseCode == 200 ? null : "Post Request Failed: " + responseCode + " " + con.getResponseMessage();
+		return responseCode == HttpURLConnection.HTTP_OK ? null : "Post Request Failed: " + responseCode + " " + con.getResponseMessage();
 	}
 
 	// hides the token of a request before it is written to the log

@@ -171,7 +171,7 @@ public class TelegramComm {
 					         in.close();
 					         BaseLogger.log("3",null,null,"file Send response=" + response.toString());
 					         BaseLogger.log("3",null,null,"File send Response=" + response.toString()); // print the response
-					         if(responseCode != 200) { 
+					         if(responseCode != HttpURLConnection.HTTP_OK) { 
 					    			BaseLogger.log("3",null,null,"SendTelegram :: POST request not worked");
 					    			isError = true;
 					    			commErrorMsg = "Post Request Failed";
@@ -204,7 +204,7 @@ public class TelegramComm {
 									    while ((inputLine = in.readLine()) != null) { 
 										  response.append(inputLine); } in.close(); 
 										  BaseLogger.log("3",null,null,"response from telegram"+ response.toString()); 
-										  if(responseCode != 200) { 
+										  if(responseCode != HttpURLConnection.HTTP_OK) { 
 									    			BaseLogger.log("3",null,null,"SendTelegram :: POST request not worked");
 									    			isError = true;
 									    			commErrorMsg = "Post Request Failed";
