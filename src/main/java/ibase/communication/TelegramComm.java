@@ -88,7 +88,7 @@ public class TelegramComm {
 						}
 			  }catch (final Exception ex) {
 				  BaseLogger.log("3",null,null,"SendTelegram :getTelegramURI: Exception: " + ex);
-			  retString.append("<ATTACHMENT><![CDATA["+null+"]]></ATTACHMENT>");
+			  retString.append("<ATTACHMENT><![CDATA[null]]></ATTACHMENT>");
 			    }
 			messageType =  "".equals(document)?"text":"document";
 			BaseLogger.log("3",null,null,"SendTelegram :: POST result telegramToken: " + (telegramToken == null ? null : "****"));
@@ -100,7 +100,7 @@ public class TelegramComm {
 					if (messageType.equalsIgnoreCase("document") && document != null) {
 						
 						
-						POST_URL = apiUrl+"bot"+telegramToken+"/"+"sendDocument";	
+						POST_URL = apiUrl+"bot"+telegramToken+"/sendDocument";	
 						try {
 							String lineEnd = "\r\n";
 							String twoHyphens = "--";
