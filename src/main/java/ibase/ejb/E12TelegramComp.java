@@ -144,7 +144,6 @@ public class E12TelegramComp {
 	private String buildXMLString(UserInfoBean userInfo, String subject, String message, String filePath) {
 		StringBuilder XMLString = new StringBuilder("<Root>");
 
-		E12GenericUtility utility = new E12GenericUtility();
 		String tblName = "USER_ACC_CHANNEL";
 		String tokenId = "";
 		String chatId = "";
@@ -154,7 +153,6 @@ public class E12TelegramComp {
 		// against "APPVIS" whatever getTransDB returned.
 		transDB = "APPVIS";
 		try {
-			DBAccessEJB dbAccess = new DBAccessEJB();
 			tokenId = getColumnValue("SELECT TOKEN_ID FROM " + tblName + " WHERE USER_ID = ? AND APP_ID = 'TLG_APPVIS'",
 					userInfo.getLoginCode(), transDB);
 			chatId = getColumnValue("SELECT CHANNEL_UUID FROM " + tblName + " WHERE USER_ID = ? AND APP_ID = 'TLG_APPVIS'",
@@ -215,7 +213,6 @@ public class E12TelegramComp {
 
 			currentDom = utility.parseString(transDom);
 			BaseLogger.log("3", userInfo, null, "sendTelegramMessage currentDom=[" + currentDom + "]");
-			DBAccessEJB dbAccess = new DBAccessEJB();
 
 			tokenId = getColumnValue("SELECT TOKEN_ID FROM " + tblName + " WHERE USER_ID = ? AND APP_ID = 'TLG_APPVIS'",
 					userInfo.getLoginCode(), transDB);
@@ -347,7 +344,6 @@ public class E12TelegramComp {
 			chatId = allChatId.toString();
 			BaseLogger.log("3", userInfo, null, "All Chat Id=" + chatId);
 
-			E12GenericUtility utility = new E12GenericUtility();
 			String tblName = "USER_ACC_CHANNEL";
 			String tokenId = "";
 			String attachText = "";
@@ -414,10 +410,6 @@ public class E12TelegramComp {
 			String formNo= attachFormField[0];
 			String formField =attachFormField[1]; 
 			String reportFileName = "";
-			String linkArgs[] = null;
-			NodeList detailNodeList = null;
-			Node detailNode = null;
-			Document detailDom = null;
 			String linkAgrs = "";
 			String linkTitle ="";
 			selSql = "SELECT TARGET_OBJ_NAME,LINK_ARG,LINK_TITLE FROM OBJ_LINKS WHERE OBJ_NAME = ? AND FORM_NO = ? AND FIELD_NAME = ? AND LINK_TYPE = ?";
@@ -657,7 +649,6 @@ public class E12TelegramComp {
 		Node detailNode = null;
 		Document detailDom = null;
 		String whereFieldValue = "";
-		DBAccessEJB dbAccess = new DBAccessEJB();
 		try {
 			detailNodeList = tranDom.getElementsByTagName("Detail1");
 			detailNode = detailNodeList.item(0);
@@ -679,8 +670,6 @@ public class E12TelegramComp {
 			chatId = getColumnValue("SELECT CHANNEL_UUID FROM USER_ACC_CHANNEL WHERE USER_ID = ? AND APP_ID = 'TLG_APPVIS'",
 					whereFieldValue, "APPVIS");
 			BaseLogger.log("3", userInfo, null, "getAddressValue()chatId =[" + chatId);
-
-			dbAccess = null;
 		} catch (Exception e) {
 			BaseLogger.log("3", userInfo, null, "Error in getAddressValue()" + e.getMessage());
 			throw new ITMException(e);
@@ -895,8 +884,6 @@ public class E12TelegramComp {
 			MasterDataEJB masterDataEJB = new MasterDataEJB();
 
 			tranXml = masterDataEJB.getXMLFromDBForBrow(objName, "1", "2", pkValues, null, null, userInfo);
-
-			masterDataEJB = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ITMException(e);
