@@ -199,7 +199,6 @@ public class E12TelegramComp {
 
 		StringBuilder XMLString = new StringBuilder("<Root>");
 
-		E12GenericUtility utility = new E12GenericUtility();
 		String tblName = "USER_ACC_CHANNEL";
 		String tokenId = "";
 		String chatId = "";
@@ -211,7 +210,7 @@ public class E12TelegramComp {
 		transDB = "APPVIS";
 		try {
 
-			currentDom = utility.parseString(transDom);
+			currentDom = genericUtility.parseString(transDom);
 			BaseLogger.log("3", userInfo, null, "sendTelegramMessage currentDom=[" + currentDom + "]");
 
 			tokenId = getColumnValue("SELECT TOKEN_ID FROM " + tblName + " WHERE USER_ID = ? AND APP_ID = 'TLG_APPVIS'",
@@ -269,9 +268,8 @@ public class E12TelegramComp {
 			Document currentPkTranDom = null;
 			for (int pkCount = 0; pkCount < pkValues.length; pkCount++) {
 				try {
-					E12GenericUtility e12GenericUtility = new E12GenericUtility();
 					if (E12GenericUtility.checkNull(tranDataStr).length() > 0) {
-						currentPkTranDom = e12GenericUtility.parseString(tranDataStr);
+						currentPkTranDom = genericUtility.parseString(tranDataStr);
 					} else {
 						// If tranDataStr is supplied, it wins over the database lookup for every
 						// key. The key itself is used only when tranDataStr is empty or cannot be
@@ -739,7 +737,6 @@ public class E12TelegramComp {
 		String currColVal = "";
 		int currentIndex = 0;
 		int nextSearchIndex = 0;
-		E12GenericUtility genericUtility = new E12GenericUtility();
 		try {
 
 			BaseLogger.log("3", null, null, "Telegram Message tranDome:"
@@ -808,7 +805,6 @@ public class E12TelegramComp {
 		String currColVal = "";
 		int currentIndex = 0;
 		int nextSearchIndex = 0;
-		E12GenericUtility genericUtility = new E12GenericUtility();
 		try {
 
 			BaseLogger.log("3", null, null, "Telegram Message tranDome:"
@@ -879,7 +875,6 @@ public class E12TelegramComp {
 	 */
 	private Document getCurrentTranDom(String pkValues, UserInfoBean userInfo, String objName) throws ITMException {
 		String tranXml = "";
-		E12GenericUtility genericUtility = new E12GenericUtility();
 		try {
 			MasterDataEJB masterDataEJB = new MasterDataEJB();
 
