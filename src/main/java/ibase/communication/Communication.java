@@ -54,12 +54,12 @@ public class Communication {
 		BaseLogger.log("3", null, null, "Communication :verifyLimit(): tranDB: " + tranDB);
 
 		boolean isAvailable = true;
-		CommonDBAccessEJB genUtility = new CommonDBAccessEJB();
+		CommonDBAccessEJB dbAccess = new CommonDBAccessEJB();
 		try {
 			final int maxLimit = Integer
-					.parseInt(E12GenericUtility.checkNull(genUtility.getDBColumnValue("", "Count(maxDayLimit)", "", tranDB)));
+					.parseInt(E12GenericUtility.checkNull(dbAccess.getDBColumnValue("", "Count(maxDayLimit)", "", tranDB)));
 			final int sentMessageCount = Integer
-					.parseInt(E12GenericUtility.checkNull(genUtility.getDBColumnValue("", "Count(maxDayLimit)", "", tranDB)));
+					.parseInt(E12GenericUtility.checkNull(dbAccess.getDBColumnValue("", "Count(maxDayLimit)", "", tranDB)));
 
 			if (maxLimit <= sentMessageCount) {
 				isAvailable = false;

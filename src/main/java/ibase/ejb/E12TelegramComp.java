@@ -324,10 +324,10 @@ public class E12TelegramComp {
 			}
 
 			// drop empty entries and duplicates
-			String[] chatIdArry = chatId.split(",");
+			String[] chatIdArray = chatId.split(",");
 			StringBuilder allChatId = new StringBuilder();
 			HashSet<String> set = new HashSet<String>();
-			for (String chId : chatIdArry) {
+			for (String chId : chatIdArray) {
 				if (!chId.equals("")) {
 					if (allChatId.length() == 0) {
 						set.add(chId);
@@ -408,7 +408,7 @@ public class E12TelegramComp {
 			String formNo= attachFormField[0];
 			String formField =attachFormField[1]; 
 			String reportFileName = "";
-			String linkAgrs = "";
+			String linkArgs = "";
 			String linkTitle ="";
 			selSql = "SELECT TARGET_OBJ_NAME,LINK_ARG,LINK_TITLE FROM OBJ_LINKS WHERE OBJ_NAME = ? AND FORM_NO = ? AND FIELD_NAME = ? AND LINK_TYPE = ?";
 			pstmt = conn.prepareStatement(selSql);
@@ -421,7 +421,7 @@ public class E12TelegramComp {
 			// built with it.
 			if(rs.next()){
 				reportFileName = E12GenericUtility.checkNull(rs.getString("TARGET_OBJ_NAME"));
-				linkAgrs = E12GenericUtility.checkNull(rs.getString("LINK_ARG"));
+				linkArgs = E12GenericUtility.checkNull(rs.getString("LINK_ARG"));
 				linkTitle = E12GenericUtility.checkNull(rs.getString("LINK_TITLE"));
 			}
 
@@ -432,7 +432,7 @@ public class E12TelegramComp {
 			BaseLogger.log("3", userInfo, null,"xsdParser.getArgumentMetaDataString():: [" + argXmlString+ "]");
 			TransactionEmailTempltEJB transactionEmailTemplateEJB = new TransactionEmailTempltEJB();
 			String reportArgString = transactionEmailTemplateEJB.genReportArgStr(reportFileName, attachType,
-					argXmlString, currentPkTranDom, linkAgrs, userInfo);
+					argXmlString, currentPkTranDom, linkArgs, userInfo);
 			BaseLogger.log("3", userInfo, null, "ReportArgString[" + reportArgString + "]");
 			JasperReportGenerator jasperReport = new JasperReportGenerator(userInfo);
 			TreeMap argMap = jasperReport.createArgMap(reportArgString);
@@ -553,9 +553,9 @@ public class E12TelegramComp {
 
 			detailDom = genericUtility.parseString(genericUtility.serializeDom(detailNode));
 
-			for (int pkCntr = 0; pkCntr < userCodeFldArr.length; pkCntr++) {
+			for (int fldIndex = 0; fldIndex < userCodeFldArr.length; fldIndex++) {
 				currentAddrVal = "";
-				currentAddrFldFull = userCodeFldArr[pkCntr];
+				currentAddrFldFull = userCodeFldArr[fldIndex];
 
 				if (currentAddrFldFull.startsWith(findStr)) {
 					// Takes the field name between the prefix and the last ">". For example,
