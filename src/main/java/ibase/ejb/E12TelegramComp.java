@@ -333,7 +333,7 @@ public class E12TelegramComp {
 						set.add(chId);
 						allChatId.append(chId);
 					} else {
-						if (set.add(chId) == true) {
+						if (set.add(chId)) {
 							allChatId.append("," + chId);
 						}
 					}
@@ -436,7 +436,6 @@ public class E12TelegramComp {
 			BaseLogger.log("3", userInfo, null, "ReportArgString[" + reportArgString + "]");
 			JasperReportGenerator jasperReport = new JasperReportGenerator(userInfo);
 			TreeMap argMap = jasperReport.createArgMap(reportArgString);
-			BaseLogger.log("3", userInfo, null, "reportFileName:::->" + reportFileName);
 			BaseLogger.log("3", userInfo, null, "reportFileName:::->" + reportFileName);
 			BaseLogger.log("3", userInfo, null, "xsdParser:::->" + xsdParser);
 			BaseLogger.log("3", userInfo, null, "outputFilename:::->" + outputFilename);
