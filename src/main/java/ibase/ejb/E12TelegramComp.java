@@ -435,7 +435,7 @@ public class E12TelegramComp {
 					argXmlString, currentPkTranDom, linkArgs, userInfo);
 			BaseLogger.log("3", userInfo, null, "ReportArgString[" + reportArgString + "]");
 			JasperReportGenerator jasperReport = new JasperReportGenerator(userInfo);
-			TreeMap argMap = jasperReport.createArgMap(reportArgString);
+			TreeMap<String, String> argMap = jasperReport.createArgMap(reportArgString);
 			BaseLogger.log("3", userInfo, null, "reportFileName:::->" + reportFileName);
 			BaseLogger.log("3", userInfo, null, "xsdParser:::->" + xsdParser);
 			BaseLogger.log("3", userInfo, null, "outputFilename:::->" + outputFilename);
